@@ -41,7 +41,8 @@ public class MusicOffService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
                 // A negative value makes the timer loop's condition fail. The interrupt wakes the
-                // thread from its sleep so it exits without waiting out the second.
+                // thread from its sleep and ends its loop, even if the thread has just overwritten
+                // the value.
                 leftSeconds = -10;
                 timerThread.interrupt();
                 timerThread = null;
@@ -62,8 +63,8 @@ public class MusicOffService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-         // 60 seconds is used when the extra is missing.
-         this.leftSeconds = intent.getIntExtra(EXTRA_SECONDS, 60);
+         // 60 seconds is used when the extra is missing, or the intent is, as on a sticky restart.
+         this.leftSeconds = intent == null ? 60 : intent.getIntExtra(EXTRA_SECONDS, 60);
         startTimer();
         registerReceiver(receiver,new IntentFilter(ACTION_STOP_TIMER));
         return super.onStartCommand(intent, flags, startId);
@@ -103,7 +104,7 @@ public class MusicOffService extends Service {
             public void run() {
                 // Each pass updates the notification, broadcasts, sleeps one second, then
                 // decrements. Broadcasts therefore run from N down to 1.
-                while (leftSeconds > 0) {
+                while (leftSeconds > 0 && !Thread.currentThread().isInterrupted()) {
                     updateNotification();
                     Intent intent = new Intent(ACTION_LEFT_SECONDS_BROADCAST);
                     intent.putExtra(EXTRA_LEFT_SECONDS, leftSeconds);
@@ -111,6 +112,8 @@ public class MusicOffService extends Service {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     leftSeconds--;
                     // The current music volume is captured when 10 seconds remain. Below that, the
@@ -124,6 +127,15 @@ public class MusicOffService extends Service {
                         am.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel * leftSeconds / 10, 0);
                     }
                 }
+                // A stop ends the timer here, with no final broadcast and no focus request, so the
+                // music plays on. Either way the volume that the fade lowered is given back.
+                boolean faded = am != null;
+                if (Thread.currentThread().isInterrupted()) {
+                    if (faded) {
+                        am.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0);
+                    }
+                    return;
+                }
                 // This final broadcast carries zero or less, which resets the UI.
                 Intent intent = new Intent(ACTION_LEFT_SECONDS_BROADCAST);
                 intent.putExtra(EXTRA_LEFT_SECONDS, leftSeconds);
@@ -132,6 +144,9 @@ public class MusicOffService extends Service {
                 // Requesting AUDIOFOCUS_GAIN makes other players that honour audio focus pause
                 // their playback.
                 am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                if (faded) {
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel, 0);
+                }
                 stopSelf();
             }
         });

@@ -168,9 +168,9 @@ public class MinuteView
                 }
                 return false;
             }
+            mCurrentVal = i;
             if (mListener != null)
             {
-                mCurrentVal = i;
                 mListener.onMinuteViewValueChanged(mCurrentVal);
             }
         }

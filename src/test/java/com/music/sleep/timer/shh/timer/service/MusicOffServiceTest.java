@@ -2,6 +2,7 @@ package com.music.sleep.timer.shh.timer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,9 @@ public class MusicOffServiceTest {
                 return shadowOf(service).isStoppedBySelf();
             }
         });
-        assertEquals(Arrays.asList(10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0), volumes);
+        assertEquals(Arrays.asList(10, 9, 8, 7, 6, 5, 4, 3, 2, 1), volumes.subList(0, 10));
+        // After the focus request has paused the players, the volume goes back for later playback.
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         ShadowAudioManager.AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest();
         assertEquals(AudioManager.STREAM_MUSIC, focus.streamType);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, focus.durationHint);
@@ -101,6 +104,21 @@ public class MusicOffServiceTest {
             sentMinusOne |= intent.getIntExtra(MusicOffService.EXTRA_LEFT_SECONDS, 0) == -1;
         }
         assertTrue(sentMinusOne);
+    }
+
+    @Test
+    public void stopInTheLastTenSecondsGivesTheVolumeBackAndKeepsTheMusicPlaying() throws Exception {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        start(11);
+        waitUntilShown("00:05");
+        Thread timerThread = service.timerThread;
+        activity.findViewById(R.id.timer_start_stop_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        timerThread.join(2000);
+        assertFalse(timerThread.isAlive());
+        assertNull(shadowOf(audio).getLastAudioFocusRequest());
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** Starts the service as MainActivity's start button does, with seconds instead of minutes. */
