@@ -69,7 +69,7 @@ public class MinuteView
 
     protected void onDraw(Canvas canvas)
     {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStrokeWidth(strokeWidth);
         // i runs to 60 inclusive, so 3 o'clock gets two ticks, both with value 15.
         for (int i = 0; i <= 60; i++)
@@ -112,23 +112,23 @@ public class MinuteView
             }
             float centerX = width / 2;
             float centerY = height / 2;
-            float outerRadius = width / 2 - TypedValue.applyDimension(1, 45.0F, getResources().getDisplayMetrics());
+            float outerRadius = width / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45.0F, getResources().getDisplayMetrics());
             // The 12 o'clock tick (value 0) starts 30dp further in than the others.
             if (i == 45) {
-                outerRadius -= TypedValue.applyDimension(1, 10.0F, getResources().getDisplayMetrics()) * 3.0F;
+                outerRadius -= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, getResources().getDisplayMetrics()) * 3.0F;
             }
-            double angle = i * 2 * 3.141592653589793D / 60.0D;
+            double angle = i * 2 * Math.PI / 60.0D;
             float startX = (float)(Math.cos(angle) * outerRadius + centerX);
             float startY = (float)(outerRadius * Math.sin(angle) + centerY);
             // The selected tick reaches 10dp further out, and a 7dp dot is drawn beyond it.
             double innerRadius = width / 2 - (selected == 0
-                    ? TypedValue.applyDimension(1, 30.0F, getResources().getDisplayMetrics())
-                    : TypedValue.applyDimension(1, 20.0F, getResources().getDisplayMetrics()));
+                    ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30.0F, getResources().getDisplayMetrics())
+                    : TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0F, getResources().getDisplayMetrics()));
             canvas.drawLine(startX, startY, (float)(centerX + Math.cos(angle) * innerRadius), (float)(innerRadius * Math.sin(angle) + centerY), paint);
             if (selected != 0)
             {
-                double dotRadius = width / 2 - TypedValue.applyDimension(1, 10.0F, getResources().getDisplayMetrics());
-                canvas.drawCircle((float)(centerX + Math.cos(angle) * dotRadius), (float)(centerY + dotRadius * Math.sin(angle)), TypedValue.applyDimension(1, 7.0F, getResources().getDisplayMetrics()), paint);
+                double dotRadius = width / 2 - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, getResources().getDisplayMetrics());
+                canvas.drawCircle((float)(centerX + Math.cos(angle) * dotRadius), (float)(centerY + dotRadius * Math.sin(angle)), TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7.0F, getResources().getDisplayMetrics()), paint);
             }
         }
     }
@@ -187,7 +187,7 @@ public class MinuteView
         float dx = x - centerX;
         // This is atan(dy/dx) in degrees, within -90..90. A dx of 0 still gives ±90 because float
         // division yields infinity.
-        double d = Math.atan(dy / dx) * 2.0D / 3.141592653589793D * 90.0D;
+        double d = Math.atan(dy / dx) * 2.0D / Math.PI * 90.0D;
         // Touches in the left half get 180 added to reach the opposite quadrants.
         if (!(dx >= 0.0F)) {
             d = d + 180.0D;
