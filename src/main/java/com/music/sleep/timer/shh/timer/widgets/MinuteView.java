@@ -145,10 +145,10 @@ public class MinuteView
         }
         // The angle is truncated to whole degrees before scaling, so 95.7° gives 95 * 60 / 360 =
         // 15. Normal results lie in 0..59.
-        int i = (int) getTouchPointAlpha(event) * 60 / 360;
+        int touchedMinute = (int) getTouchPointAlpha(event) * 60 / 360;
         // A jump of more than 40 minutes means the finger crossed 12 o'clock. The value then pins
         // to the end it came from instead of wrapping, so 55 to 5 gives 60 and 3 to 58 gives 0.
-        if (i - mCurrentVal < -40)
+        if (touchedMinute - mCurrentVal < -40)
         {
             mCurrentVal = 60;
             invalidate();
@@ -159,7 +159,7 @@ public class MinuteView
         }
         else
         {
-            if (i - mCurrentVal > 40)
+            if (touchedMinute - mCurrentVal > 40)
             {
                 mCurrentVal = 0;
                 invalidate();
@@ -168,7 +168,7 @@ public class MinuteView
                 }
                 return false;
             }
-            mCurrentVal = i;
+            mCurrentVal = touchedMinute;
             if (mListener != null)
             {
                 mListener.onMinuteViewValueChanged(mCurrentVal);
@@ -197,8 +197,8 @@ public class MinuteView
         return d + 90.0D;
     }
 
-    public static abstract interface OnMinuteViewChangeListener
+    public interface OnMinuteViewChangeListener
     {
-        public abstract void onMinuteViewValueChanged(int minutes);
+        void onMinuteViewValueChanged(int minutes);
     }
 }
