@@ -139,11 +139,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initializeViews() {
-        minuteView = (MinuteView) findViewById(R.id.minute_view);
-        leftArrowImageView = (ImageView) findViewById(R.id.left_arrow_image_view);
-        rightArrowImageView = (ImageView) findViewById(R.id.right_arrow_image_view);
-        minuteLayout = (RelativeLayout) findViewById(R.id.minute_layout);
-        barButtonLayout = (RelativeLayout) findViewById(R.id.bar_button_layout);
+        minuteView = findViewById(R.id.minute_view);
+        leftArrowImageView = findViewById(R.id.left_arrow_image_view);
+        rightArrowImageView = findViewById(R.id.right_arrow_image_view);
+        minuteLayout = findViewById(R.id.minute_layout);
+        barButtonLayout = findViewById(R.id.bar_button_layout);
     }
 
     private void initializeViewListeners() {

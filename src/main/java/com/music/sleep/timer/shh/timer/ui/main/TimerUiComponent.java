@@ -61,10 +61,10 @@ public class TimerUiComponent {
     }
 
     private void initializeViews() {
-        timeLeftTextView = (TextView) this.activity.findViewById(R.id.time_left_text_view);
-        minuteView = (MinuteView) this.activity.findViewById(R.id.minute_view);
-        minuteTextView = (TextView) this.activity.findViewById(R.id.minute_text_view);
-        timerStartStopButton = (Button) this.activity.findViewById(R.id.timer_start_stop_button);
+        timeLeftTextView = this.activity.findViewById(R.id.time_left_text_view);
+        minuteView = this.activity.findViewById(R.id.minute_view);
+        minuteTextView = this.activity.findViewById(R.id.minute_text_view);
+        timerStartStopButton = this.activity.findViewById(R.id.timer_start_stop_button);
     }
 
     private void initializeListeners() {
