@@ -189,7 +189,7 @@ public class MinuteView
         // division yields infinity.
         double d = Math.atan(dy / dx) * 2.0D / Math.PI * 90.0D;
         // Touches in the left half get 180 added to reach the opposite quadrants.
-        if (!(dx >= 0.0F)) {
+        if (dx < 0.0F) {
             d = d + 180.0D;
         }
         // This moves zero from 3 o'clock to 12 o'clock, so clockwise angles run 0..360. Straight
